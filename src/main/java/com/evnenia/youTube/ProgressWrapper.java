@@ -102,7 +102,9 @@ public class ProgressWrapper implements MediaSource {
 	/// InputStream implementation
 		@Override
 		public int read() throws IOException {
-			return (int)progressUpdate(is.read());
+			int b = is.read();
+			progressUpdate(b<0 ? b : 1);
+			return b;
 		}
 
 		@Override
