@@ -22,6 +22,7 @@ import com.google.gdata.util.common.xml.XmlNamespace;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,14 +36,21 @@ public class YouTubeHelper {
 	private final static String USAGE_STRING = "Usage:\n\tjava -jar YouTubeHelper.jar yourName@gmail.com \"your password\" \"videoFileName\" \"Title\" \"Description\" \"Category\" <private or shared> Tag1 ... TagN\n"+
 			"\tjava -jar YouTubeHelper.jar -cat[egories]";
 
-	private final static String UPLOAD_URL = "http://uploads.gdata.youtube.com/feeds/api/users/default/uploads";
+	// The system properties youtube.uploadUrl and youtube.authUrl point the upload and the sign-in at
+	// another server.
+	private final static String UPLOAD_URL = System.getProperty("youtube.uploadUrl", "http://uploads.gdata.youtube.com/feeds/api/users/default/uploads");
+	private final static String AUTH_URL = System.getProperty("youtube.authUrl", "https://www.google.com/youtube");
 	private final static String APP_NAME = "YOUR_APP_NAME";
 	private final static String DEVELOPER_KEY = "YOUR_DEVELOPER_KEY";
 	private final static int CHUNKED_BUFFER_SIZE = 1024*1024; // 1Mb
 
 	private final YouTubeService service;
 	public YouTubeHelper(String applicationName, String developerId) {
-		this.service = new YouTubeService(applicationName, developerId);
+		try {
+			this.service = new YouTubeService(applicationName, developerId, new URL(AUTH_URL)) {};
+		} catch (MalformedURLException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public static void main(String[] args) {
