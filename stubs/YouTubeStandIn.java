@@ -65,8 +65,6 @@ public class YouTubeStandIn {
 			byte[] video = partContent(parts[2]);
 
 			String id = newId(11);
-			Files.write(folder.resolve(id), video);
-			Files.write(folder.resolve(id+".xml"), entry);
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
@@ -76,6 +74,8 @@ public class YouTubeStandIn {
 				doc.getDocumentElement().appendChild(idElement);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+				Files.write(folder.resolve(id), video);
+				Files.write(folder.resolve(id+".xml"), entry);
 				reply(exchange, 201, "application/atom+xml; charset=UTF-8", out.toByteArray());
 			} catch (Exception e) {
 				reply(exchange, 400, "text/plain", (e.getMessage()+"\n").getBytes(StandardCharsets.UTF_8));
