@@ -207,7 +207,6 @@ public class YouTubeHelper {
 	private void getCategories1(YouTubeService srv) throws IOException, ServiceException {
 		InputStream response = null;
 		try {
-			String catUrl = "http://gdata.youtube.com/schemas/2007/categories.cat?hl=ru-RU";
 			Service.GDataRequest request = srv.createRequest(Service.GDataRequest.RequestType.QUERY, new URL("http://gdata.youtube.com/schemas/2007/categories.cat?hl=ru-RU"), null);
 			request.execute();
 			response = request.getResponseStream();
