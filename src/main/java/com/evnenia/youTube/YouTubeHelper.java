@@ -254,11 +254,11 @@ public class YouTubeHelper {
 				done++;
 			}
 		}
-		public void progressUpdate(long total, long done) {
+		public void progressUpdate(long totalBytes, long doneBytes) {
 			// For example, 512 of 2048 bytes gives 25, printing up to 25 characters in all. A zero
 			// or negative total gives NaN, infinity or a negative value, and all of these print
 			// nothing.
-			double x = ((double)done)/total;
+			double x = ((double)doneBytes)/totalBytes;
 			setDone((int)Math.round(x*100));
 		}
 		public void progressFinish() {
